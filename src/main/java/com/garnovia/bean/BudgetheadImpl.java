@@ -1,0 +1,297 @@
+package com.garnovia.bean;
+
+import cms.service.app.ApplicationConstants;
+import cms.service.event.EventListener;
+import cms.service.event.QueryEvent;
+import cms.service.template.TemplateQuery;
+import cms.service.template.TemplateTable;
+import cms.service.template.TemplateUtility;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class BudgetheadImpl implements QueryEvent  {
+	protected static Log logger = LogFactory.getLog(BudgetheadImpl.class);
+	protected static ApplicationConstants ACONST = new ApplicationConstants(); 
+	protected static TemplateUtility tu = new TemplateUtility();
+    protected TemplateTable maindata =new  TemplateTable();
+    protected String searchdata;
+    protected String object;
+    protected String parentobjid;
+    protected String filters;
+    protected String bqn;
+    protected String username;
+    protected String groupuser;
+    protected String token;
+    protected String clientip;
+    
+    
+    protected int pagesize=30;
+    protected int page;
+    
+    
+    protected String mainxml;
+    
+	protected String allocationxml;
+	protected String allocationdeleteid;
+	protected TemplateTable allocationdata =new TemplateTable();
+
+    public String BudgetheadFilter="DeptBudget.PctSpent PctSpent,DeptBudget.PctBalance PctBalance,DeptBudget.total Total,DeptBudget.Balance Balance,DeptBudget.AmountSpent AmountSpent@DeptBudget,BudgetHead@BudgetHead.objid=DeptBudget.DeptBudget2BudgetHead(+) order by BudgetHead.name";
+	public String AllocationFilter="";
+
+	public void setObject(String object) {
+		this.object=object;
+	}
+	public String getObject() {
+		return this.object;
+	}
+	public void setFilters(String filters) {
+		this.filters=filters;
+	}
+	public String getFilters() {
+		return this.filters;
+	}
+
+	public void setBqn(String bqn) {
+		this.bqn=bqn;
+	}
+	public String getBqn() {
+		return this.bqn;
+	}
+	public void setClientip(String clientip) {
+		this.clientip=clientip;
+	}
+	public String getClientip() {
+		return this.clientip;
+	}
+	public void setPagesize(int pagesize) {
+		this.pagesize=pagesize;
+	}
+	public int getPagesize() {
+		return this.pagesize;
+	}
+	public void setPage(int page) {
+		this.page=page;
+	}
+	public int getPage() {
+		return this.page;
+	}
+	public void setToken(String token) {
+		this.token=token;
+	}
+	public String getToken() {
+		return this.token;
+	}
+	public void setUsername(String username) {
+		this.username=username;
+	}
+	public String getUsername() {
+		return this.username;
+	}
+	public void setMainxml(String mainxml) {
+		this.mainxml=mainxml;
+	}
+	public String getMainxml() {
+		return this.mainxml;
+	}
+	public void setGroupuser(String groupuser) {
+		this.groupuser=groupuser;
+	}
+	public String getGroupuser() {
+		return this.groupuser;
+	}
+	
+	public void setSearchdata(String searchdata) {
+		this.searchdata=searchdata;
+	}
+	public String getSearchdata() {
+		return this.searchdata;
+	}
+	public void setParentobjid(String parentobjid) {
+		this.parentobjid=parentobjid;
+	}
+	public String getParentobjid() {
+		return this.parentobjid;
+	}
+
+    public String getAllocationxml() {
+		return allocationxml;
+	}
+
+	public void setAllocationxml(String allocationxml) {
+		this.allocationxml = allocationxml;
+	}
+
+	public String getAllocationdeleteid() {
+		return allocationdeleteid;
+	}
+
+	public void setAllocationdeleteid(String allocationdeleteid) {
+		this.allocationdeleteid = allocationdeleteid;
+	}
+
+	
+	public TemplateTable doSelect(String[] column,String[] datatype,String parentfilter) {
+	    String sql="";
+        TemplateQuery query=new TemplateQuery();  
+        int startrow=0;
+        
+        EventListener.registerPreQueryParent("Budgethead",column,datatype);
+        
+        query.setUserName(getUsername());
+
+        if (tu.isEmptyValue(parentfilter)) {
+            if (!tu.isEmptyValue(getParentobjid())) {
+              	query.makeTableSelect(getObject(), "ObjId","=",getParentobjid(),column,datatype);
+            } else {
+               	query.makeSQL(getObject(), query.getArrayData(getSearchdata()),column,datatype);
+            }
+
+        } else {
+            if (!tu.isEmptyValue(getParentobjid())) {
+            	query.makeTableSelectObjectFilter(getObject(), "ObjId","=",getParentobjid(),column, datatype,parentfilter);
+            } else {
+            	query.makeObjectFilterSQL(getObject(), query.getArrayData(getSearchdata()),column,datatype,parentfilter);
+            }
+        }
+         if (ACONST.GENERATE_LOG) {
+				logger.info(query.getQuery());
+			}
+     
+        if (getPage()>0) {
+			startrow = (getPage() - 1) * getPagesize();
+		    query.setStartRow(startrow);
+		    query.setNumRows(getPagesize());
+        }
+        
+		maindata = query.getTableResultset();
+        EventListener.registerPostQueryParent("Budgethead",column,datatype);
+		return maindata;
+    }
+    
+	public TemplateTable doSelectChild(String childname,String relfield,String pid,String[] column,String[] datatype, String childfilter)  {
+
+	    String sql="";
+		TemplateTable data=new TemplateTable();
+        TemplateQuery query=new TemplateQuery();
+    
+        EventListener.registerPreQueryChild("Budgethead",childname,pid,relfield,column,datatype);
+        
+        if (tu.isEmptyValue(childfilter)) {
+            sql=query.makeChildSql(getObject(), childname, relfield, pid, column, datatype);
+        } else {
+            sql=query.makeChildObjectFilterSql(getObject(), childname, relfield, pid, column, datatype,childfilter);
+        }
+        
+		query.setQuery(sql);
+
+		data = query.getTableResultset();
+		
+		 if (ACONST.GENERATE_LOG) {
+				logger.info(query.getQuery());
+			}
+		
+		if (data.getRowCount()>0){
+			EventListener.registerPostQueryChild("Budgethead",childname,pid,relfield,column,datatype);
+		}
+		
+        return data;
+	}
+
+
+  	public boolean doDelete(String[] childtabs)  {
+	
+		TemplateQuery query=new TemplateQuery();
+		String sql=query.removeSql("Budgethead",getParentobjid(),childtabs,groupuser);
+		
+		if (tu.isEmptyValue(sql))
+		{
+			return false;
+		}
+		tu.applyObjectRuleForDelete("Budgethead",2,2,getParentobjid());
+        EventListener.registerPreDeleteEvent("Budgethead",getParentobjid());
+		
+		query.setQuery(sql);
+         if (ACONST.GENERATE_LOG) {
+				logger.info(query.getQuery());
+		 }
+		
+    	if (query.getTableResultset().getRowCount()>0){
+			tu.applyObjectRuleForDelete("Budgethead",2,1,getParentobjid());
+            EventListener.registerPostDeleteEvent("Budgethead",getParentobjid());
+    		return true;
+		}else {
+			return false;
+		}		
+	}
+
+
+	public boolean doInsert()   {
+	  
+		String sql=null;
+		String usql="";
+		String objectchildtable="";
+		
+        TemplateQuery query=new TemplateQuery();
+        if(!tu.isEmptyValue(getMainxml())) {
+            sql=query.makeBulkSQL(true,getMainxml(),"BudgetHead2Budget",getUsername(),getGroupuser());
+            maindata = query.getTableData();
+            tu.applyObjectRule("Budgethead",1,2,maindata);
+            EventListener.registerPreInsertEvent("Budgethead",maindata);
+        }
+		if (sql==null){
+ 			if (ACONST.GENERATE_LOG) {
+				logger.info(" WARNING: Parent record exists! Duplicate record");
+			}
+        	return false;
+		}
+
+		if (ACONST.GENERATE_LOG) {
+			logger.info("parent ObjId="+query.getObjId());
+		}
+		setParentobjid(query.getObjId()); 
+	
+		if(!tu.isEmptyValue(getAllocationxml())) {
+			objectchildtable = "Allocation2BudgetHead";
+			sql=sql +query.makeBulkSQL(false,getAllocationxml(),objectchildtable,getUsername(),getGroupuser());
+			allocationdata = query.getTableData();
+			tu.applyObjectRule("Allocation",1,2,allocationdata);
+			EventListener.registerPreInsertEvent("Allocation",allocationdata);
+			usql=usql+"\n\t\t"+tu.copyParentBQN2Child(getObject(),"Allocation",objectchildtable,getParentobjid());
+		}
+		
+
+		sql=sql +"\t\t end;";
+		query.setQuery(sql);
+
+		if (ACONST.GENERATE_LOG) {
+			logger.info(query.getQuery());
+		}
+
+		if (query.getTableResultset().getRowCount()>0){
+
+			
+    		usql=(usql.equals(""))?"":"\n\t begin"+usql+"\n\t end;";
+			if (!usql.equals("")){
+		  		tu.executeQuery(usql);
+			}
+			if (ACONST.GENERATE_LOG) {
+			  logger.info(usql);
+			}			
+
+		    
+			tu.applyObjectRule("Budgethead",1,1,maindata);
+            tu.applyMTMRelation("Budgethead", "Budgethead", getParentobjid());
+            EventListener.registerPostInsertEvent("Budgethead",maindata);
+			tu.applyObjectRule("Allocation",1,1,allocationdata);
+            tu.applyMTMRelation("allocation", "Budgethead", getParentobjid());
+            EventListener.registerPostInsertEvent("Allocation",allocationdata);
+			return true;
+		}else {
+			return false;
+		}		
+	
+	}
+
+
+}

@@ -1,0 +1,243 @@
+package com.garnovia.bean;
+
+import cms.service.app.ApplicationConstants;
+import cms.service.event.EventListener;
+import cms.service.event.QueryEvent;
+import cms.service.template.TemplateQuery;
+import cms.service.template.TemplateTable;
+import cms.service.template.TemplateUtility;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+
+public class DeductionImpl implements QueryEvent {
+    protected static Log logger = LogFactory.getLog(DeductionImpl.class);
+    protected static ApplicationConstants ACONST= new ApplicationConstants();
+    protected static TemplateUtility tu= new TemplateUtility();
+    protected TemplateTable maindata = new TemplateTable();
+    protected String searchdata;
+    
+    protected String object;
+    protected String parentobjid;
+    protected  String filters;
+    protected  String bqn;
+    protected  String username;
+    protected  String groupuser;
+    protected  String token;
+    protected  String clientip;    
+    protected int pagesize=30;
+    protected int page;
+    protected String mainxml;
+    
+    public String DeductionFilter="";
+    
+    public DeductionImpl() {
+    }
+	
+        public void setObject(String value){
+                this.object=value;
+        }
+        public String getObject(){
+                return this.object;
+        }
+            
+            public void setFilters(String value){
+                    this.filters=value;
+            }
+            public String getFilters(){
+                    return this.filters;
+            }
+            public void setBqn(String value){
+                    this.bqn=value;
+            }
+            public String getBqn(){
+                    return this.bqn;
+            }
+            public void setClientip(String value){
+                    this.clientip=value;
+            }
+            public String getClientip(){
+                    return this.clientip;
+            }
+                         public void setPagesize( int  value){
+                this.pagesize=value;
+        }
+        public int getPagesize(){
+                return this.pagesize;
+        }
+        public void setPage( int  value){
+                this.page=value;
+        }
+        public int getPage(){
+                return this.page;
+        }
+        
+        public void setToken(String value){
+                this.token=value;
+        }
+        public String getToken(){
+                return this.token;
+        }        
+        public void setUsername(String value){
+                this.username=value;
+        }
+        public String getUsername(){
+                return this.username;
+        }
+        public void setMainxml(String value){
+                this.mainxml=value;
+        }
+        public String getMainxml(){
+                return this.mainxml;
+        }
+        public void setGroupuser(String value){
+                this.groupuser=value;
+        }
+        public String getGroupuser(){
+                return this.groupuser;
+        }
+        public void setSearchdata(String value){
+                this.searchdata=value;
+        }
+        public String getSearchdata(){
+                return this.searchdata;
+        }
+        public void setParentobjid(String value){
+                this.parentobjid=value;
+        }
+        public String getParentobjid(){
+                return this.parentobjid;
+        }
+        
+        // LOADING  
+
+    public TemplateTable doSelect(String[] column,String[] datatype,String parentfilter) {
+        String sql="";
+        TemplateQuery query= new TemplateQuery();
+        EventListener.registerPreQueryParent("Deduction",column,datatype);
+        
+        query.setUserName(getUsername());
+        
+        if (tu.isEmptyValue(parentfilter)) {
+            if (!tu.isEmptyValue(getParentobjid()))
+                query.makeTableSelect(getObject(),"ObjId","=", getParentobjid(), column,datatype);
+            else
+                query.makeSQL(getObject(),query.getArrayData(getSearchdata()), column,datatype);
+        }else{
+            if (!tu.isEmptyValue(getParentobjid()))
+                query.makeTableSelectObjectFilter(getObject(),"ObjId","=", getParentobjid(), column,datatype,parentfilter);
+            else
+                query.makeObjectFilterSQL(getObject(),query.getArrayData(getSearchdata()), column,datatype,parentfilter);
+        }
+            
+        if (ACONST.GENERATE_LOG)
+            logger.info(query.getQuery());
+
+        if (getPage() > 0) {
+            int startrow = (getPage() - 1) * getPagesize();
+
+            query.setStartRow(startrow);
+            query.setNumRows(getPagesize());
+        }
+        
+        maindata = query.getTableResultset();
+        
+        EventListener.registerPostQueryParent("Deduction",column,datatype);
+        return maindata;
+    }
+    
+    
+    // CHILD LOADING
+    public TemplateTable doSelectChild(String childname, String relfield, String pid,String[] column,String[] datatype,String childfilter){
+            String sql="";
+            TemplateTable data = new TemplateTable();
+            TemplateQuery query= new TemplateQuery();
+            EventListener.registerPreQueryChild("Deduction",childname, pid,relfield, column,datatype);
+
+             if (tu.isEmptyValue(childfilter)) 
+                 sql= query.makeChildSql(getObject(),childname,relfield,pid,column,datatype);
+             else 
+                 sql= query.makeChildObjectFilterSql(getObject(),childname,relfield,pid,column,datatype,childfilter);
+             
+                query.setQuery(sql);
+                data=query.getTableResultset();
+                if (ACONST.GENERATE_LOG)
+                     logger.info(query.getQuery());         
+             
+            if (data.getRowCount()>0)
+                EventListener.registerPostQueryChild("Deduction",childname, pid,relfield, column,datatype);
+            return data;
+    } 
+        
+    
+    public boolean doDelete(String[] childtabs){
+        TemplateQuery query= new TemplateQuery();
+        String sql=query.removeSql("Deduction",getParentobjid(),childtabs, this.groupuser);
+        if (!tu.isEmptyValue(sql)) {
+            
+            tu.applyObjectRuleForDelete("Deduction", 2, 2, getParentobjid());                     
+            EventListener.registerPreDeleteEvent("Deduction",getParentobjid());            
+            
+            query.setQuery(sql);
+            if (ACONST.GENERATE_LOG)
+                logger.info(query.getQuery());
+            if (query.getTableResultset().getRowCount()>0){
+
+                tu.applyObjectRuleForDelete("Deduction", 2, 1, getParentobjid());  
+                EventListener.registerPostDeleteEvent("Deduction",getParentobjid());
+                return true;
+            }
+        }
+        return false;                
+    }
+    
+    public boolean doInsert() {    
+        String sql=null;
+        String usql="";
+
+       TemplateQuery query= new TemplateQuery();
+       
+       if (!tu.isEmptyValue(getMainxml())) {          
+           sql= query.makeBulkSQL(true,getMainxml(),"",getUsername(), getGroupuser());
+           maindata=query.getTableData();  
+           
+           tu.applyObjectRule("Deduction", 1, 2, maindata);           
+            
+           EventListener.registerPreInsertEvent("Deduction",maindata);
+        }
+       if (sql==null) {        
+            if (ACONST.GENERATE_LOG)
+                logger.info(" WARNING: Parent record exists! Duplicate record");  
+            return false;                
+        }        
+       
+      if (ACONST.GENERATE_LOG)
+               logger.info("parent ObjId="+query.getObjId());
+       setParentobjid(query.getObjId());
+       
+       sql+="\t\t end;";
+       query.setQuery(sql);   
+      if (ACONST.GENERATE_LOG)
+             logger.info(query.getQuery());
+
+
+      if (query.getTableResultset().getRowCount()>0) {
+            usql=usql.equals("")?"":"\n\t begin"+ usql +"\n\t end;";
+            if (!usql.equals(""))
+                    tu.executeQuery(usql);
+
+            if (ACONST.GENERATE_LOG)
+               logger.info(usql);
+            tu.applyObjectRule("Deduction", 1, 1, maindata);
+
+
+            tu.applyMTMRelation("Deduction","Deduction",getParentobjid());
+
+            EventListener.registerPostInsertEvent("Deduction",maindata);
+            return true;
+      }
+      return false;
+    }
+    
+}

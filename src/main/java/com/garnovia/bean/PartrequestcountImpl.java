@@ -1,0 +1,285 @@
+package com.garnovia.bean;
+
+import cms.service.app.ApplicationConstants;
+import cms.service.event.EventListener;
+import cms.service.event.QueryEvent;
+import cms.service.template.TemplateQuery;
+import cms.service.template.TemplateTable;
+import cms.service.template.TemplateUtility;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class PartrequestcountImpl implements QueryEvent {
+	protected static Log logger = LogFactory.getLog(PartrequestcountImpl.class);
+	
+	protected static ApplicationConstants ACONST = new ApplicationConstants();
+	protected static TemplateUtility tu =new TemplateUtility();
+	
+	protected TemplateTable maindata = new TemplateTable();
+	protected String searchdata;
+	protected String object;
+	protected String parentobjid;	
+	protected String filters;
+	protected String bqn;
+	protected String username;
+	protected String groupuser;	
+	protected String token; 
+	protected String clientip;
+	protected int pagesize = 30;
+	protected int page;
+	protected String mainxml;
+	public String PartrequestcountFilter="";
+
+	public void setObject(String object) {
+		this.object = object;
+	}
+
+	public String getObject() {
+		return object;
+	}
+
+	public void setFilters(String filters) {
+		this.filters = filters;
+	}
+
+	public String getFilters() {
+		return filters;
+	}
+
+	public void setBqn(String bqn) {
+		this.bqn = bqn;
+	}
+
+	public String getBqn() {
+		return bqn;
+	}
+
+	public void setClientip(String clientip) {
+		this.clientip = clientip;
+	}
+
+	public String getClientip() {
+		return clientip;
+	}
+
+
+	public void setPagesize(int pagesize) {
+		this.pagesize = pagesize;
+	}
+
+	public int getPagesize() {
+		return pagesize;
+	}
+
+	public void setPage(int page) {
+		this.page = page;
+	}
+
+	public int getPage() {
+		return page;
+	}
+
+	public void setToken(String token) {
+		this.token = token;
+	}
+
+	public String getToken() {
+		return token;
+	}
+
+	public void setUsername(String username) {
+		this.username = username;
+	}
+
+	public String getUsername() {
+		return username;
+	}
+
+	public void setMainxml(String mainxml) {
+		this.mainxml = mainxml;
+	}
+
+	public String getMainxml() {
+		return mainxml;
+	}
+
+	public void setGroupuser(String groupuser) {
+		this.groupuser = groupuser;
+	}
+
+	public String getGroupuser() {
+		return groupuser;
+	}
+
+	/*Set filter and value*/
+	public void setSearchdata(String searchdata) {
+		this.searchdata = searchdata;
+	}
+	
+	public String getSearchdata() {
+		return searchdata;
+	}
+
+	public void setParentobjid(String parentobjid) {
+		this.parentobjid = parentobjid;
+	}
+
+	public String getParentobjid() {
+		return parentobjid;
+	}
+	
+/*
+* Function Name:doSelect
+* Description:Execute, and submit query and returns result in TemplateTable format.
+*/
+
+public TemplateTable doSelect(String[] column, String[] datatype,String parentfilter) {	
+//generating the query based on input data	
+		String sql = "";		
+		TemplateQuery query = new TemplateQuery();			
+		EventListener.registerPreQueryParent("Partrequestcount",column,datatype);
+		query.setUserName(getUsername());			
+		if (tu.isEmptyValue(parentfilter)) {
+			if (!tu.isEmptyValue(getParentobjid())) {
+				query.makeTableSelect(getObject(), "ObjId", "=", getParentobjid(),column,datatype);
+			} else {
+				//Multiple filter values search
+				query.makeSQL(getObject(), query.getArrayData(getSearchdata()),column,datatype);
+			}
+		} else {
+			if (!tu.isEmptyValue(getParentobjid())) {
+				query.makeTableSelectObjectFilter(getObject(), "ObjId", "=", getParentobjid(),column,datatype,parentfilter);
+			} else {
+				//Multiple filter values search
+				query.makeObjectFilterSQL(getObject(), query.getArrayData(getSearchdata()),column,datatype,parentfilter);
+			}
+		}	
+		if (ACONST.GENERATE_LOG) {
+			logger.info(query.getQuery());
+		}	
+		if (getPage() > 0) {
+			int startrow = (getPage() - 1) * getPagesize();		
+			query.setStartRow(startrow);
+			query.setNumRows(getPagesize());
+		}
+		//getting the data from database Table data format
+		maindata = query.getTableResultset();				
+		//executing the post query Parent custom code for this object.
+		EventListener.registerPostQueryParent("Partrequestcount",column,datatype);			
+		return maindata;
+	}
+
+	
+/*
+* Function Name:doSelectChild
+* Description:Execute, and submit query and returns result in TemplateTable format.
+*/
+
+public TemplateTable doSelectChild(String childname,String relfield,String pid, String[] column, String[] datatype, String childfilter) {	
+	String sql ="";
+	TemplateTable data = new TemplateTable();
+	TemplateQuery query = new TemplateQuery();	
+	//executing the Pre Query custom code for this object.
+	EventListener.registerPreQueryChild("Partrequestcount",childname,pid,relfield,column,datatype);	
+	if(tu.isEmptyValue(childfilter)){
+		sql=query.makeChildSql(getObject(), childname, relfield, pid,column,datatype);
+	}else{
+		sql=query.makeChildObjectFilterSql(getObject(), childname, relfield, pid,column,datatype,childfilter);
+	}
+	query.setQuery(sql);	
+	data = query.getTableResultset();	
+	if (ACONST.GENERATE_LOG) {
+		logger.info(query.getQuery());
+	}	
+	//executing the post query Child custom code for this object.
+	if(data.getRowCount()>0){
+	EventListener.registerPostQueryChild("Partrequestcount",childname,pid,relfield,column,datatype);}
+	return data;
+}		
+			
+	//-------------------------------------------------------------------------------------------------------------------//	
+	
+/*
+* Function Name:doDelete
+* Description:Execute, and submit query and do not returns any result and returns true/false only.
+*/
+	
+	
+	
+public boolean doDelete(String[] childtabs) {
+	//generating the query based on input data
+	TemplateQuery query = new TemplateQuery();
+	String sql=query.removeSql("Partrequestcount", getParentobjid(),  childtabs, groupuser);
+	if (!tu.isEmptyValue(sql)) {
+	//object rule before delete
+	tu.applyObjectRuleForDelete("Partrequestcount", 2, 2, getParentobjid());
+	EventListener.registerPreDeleteEvent("Partrequestcount", getParentobjid());
+	query.setQuery(sql);
+	if (ACONST.GENERATE_LOG) {
+		logger.info(query.getQuery());
+	}	
+	//if success the delete returns true otherwise false
+	if (query.getTableResultset().getRowCount() > 0) {
+		//object rule after delete
+		tu.applyObjectRuleForDelete("Partrequestcount", 2, 1, getParentobjid());
+		EventListener.registerPostDeleteEvent("Partrequestcount", getParentobjid());
+	return true;
+	}
+}
+return false;
+}
+		
+	//-------------------------------------------------------------------------------------------------------------------//	
+		
+/*
+* Function Name:doInsert
+* Description:Execute, and submit query and do not returns any result and returns true/false only.
+*/
+		
+			
+public boolean doInsert() {
+	//generating the query based on input data
+	String sql = null;
+	String usql = "";
+	TemplateQuery query = new TemplateQuery();			
+	if (!tu.isEmptyValue(getMainxml())) {
+		sql = query.makeBulkSQL(true, getMainxml(), "", getUsername(), getGroupuser());
+		maindata = query.getTableData();
+		//object rule before insert
+		tu.applyObjectRule("Partrequestcount", 1, 2, maindata);
+		EventListener.registerPreInsertEvent("Partrequestcount", maindata);
+	}
+	 if (sql == null) {
+		if (ACONST.GENERATE_LOG) {
+			logger.info(" WARNING: Parent record exists! Duplicate record" );
+		}
+		return false;
+	}					
+	if (ACONST.GENERATE_LOG) {
+		logger.info("parent ObjId="+query.getObjId());
+	}
+	setParentobjid(query.getObjId());
+	sql=sql + "\t\t end;";				
+	query.setQuery(sql);	
+	if (ACONST.GENERATE_LOG) {
+		logger.info(query.getQuery());
+	}
+	//if success the insert returns true otherwise false
+	if (query.getTableResultset().getRowCount() > 0) {
+		usql = (usql.equals("")) ? "" : "\n\t begin" + usql + "\n\t end;";
+		if (!usql.equals("")) {
+			tu.executeQuery(usql);
+		}
+		if (ACONST.GENERATE_LOG) {
+			logger.info(usql);
+		}	
+		//object rule after insert
+		tu.applyObjectRule("Partrequestcount", 1, 1, maindata);
+		tu.applyMTMRelation("Partrequestcount", "Partrequestcount", getParentobjid());
+		EventListener.registerPostInsertEvent("Partrequestcount", maindata);
+		return true;
+	}
+	return false;
+	}
+}

@@ -1,0 +1,351 @@
+package com.garnovia.bean;
+
+import cms.service.app.ApplicationConstants;
+import cms.service.event.EventListener;
+import cms.service.event.QueryEvent;
+import cms.service.template.TemplateQuery;
+import cms.service.template.TemplateTable;
+import cms.service.template.TemplateUtility;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Query, insert and delete implementation for the Resbudget data object.
+ */
+public class ResbudgetImpl implements QueryEvent {
+	protected static Log logger = LogFactory.getLog(ResbudgetImpl.class);
+
+	protected static ApplicationConstants ACONST = new ApplicationConstants();
+
+	protected static TemplateUtility tu = new TemplateUtility();
+
+	/**
+	 * Data of the last select or insert.
+	 */
+
+	protected TemplateTable maindata = new TemplateTable();
+
+	/* Query parameters will be here */
+
+	protected String searchdata;
+
+	protected String object;
+
+	protected String parentobjid;
+
+	protected String filters;
+
+	protected String bqn;
+
+	protected String username;
+	protected String groupuser;
+
+	protected String token;
+
+	protected String clientip;
+
+	protected int pagesize = 30;
+
+	protected int page;
+
+	protected String mainxml;
+
+	public String ResbudgetFilter = "";
+
+	public ResbudgetImpl() {
+
+	}
+
+	/**
+	 * This method will set sub-type for data object. Important!
+	 * 
+	 * @param object
+	 *            - name of data object to identify data by business
+	 */
+	public void setObject(String object) {
+		this.object = object;
+	}
+
+	/**
+	 * This method will get sub-type for data object. Important!
+	 */
+	public String getObject() {
+		return object;
+	}
+
+	public void setFilters(String filters) {
+		this.filters = filters;
+	}
+
+	public String getFilters() {
+		return filters;
+	}
+
+	public void setBqn(String bqn) {
+		this.bqn = bqn;
+	}
+
+	public String getBqn() {
+		return bqn;
+	}
+
+	public void setClientip(String clientip) {
+		this.clientip = clientip;
+	}
+
+	public String getClientip() {
+		return clientip;
+	}
+
+	public void setPagesize(int pagesize) {
+		this.pagesize = pagesize;
+	}
+
+	public int getPagesize() {
+		return pagesize;
+	}
+
+	public void setPage(int page) {
+		this.page = page;
+	}
+
+	public int getPage() {
+		return page;
+	}
+
+	public void setToken(String token) {
+		this.token = token;
+	}
+
+	public String getToken() {
+		return token;
+	}
+
+	public void setUsername(String username) {
+		this.username = username;
+	}
+
+	public String getUsername() {
+		return username;
+	}
+
+	public void setMainxml(String mainxml) {
+		this.mainxml = mainxml;
+	}
+
+	public String getMainxml() {
+		return mainxml;
+	}
+
+	public void setGroupuser(String groupuser) {
+		this.groupuser = groupuser;
+	}
+
+	public String getGroupuser() {
+		return groupuser;
+	}
+
+	public void setSearchdata(String searchdata) {
+		this.searchdata = searchdata;
+	}
+
+	public String getSearchdata() {
+		return searchdata;
+	}
+
+	public void setParentobjid(String parentobjid) {
+		this.parentobjid = parentobjid;
+	}
+
+	public String getParentobjid() {
+		return parentobjid;
+	}
+
+	public TemplateTable doSelect(String[] column, String[] datatype,
+			String parentfilter) {
+
+		String sql = "";
+		TemplateQuery query = new TemplateQuery();
+
+		EventListener.registerPreQueryParent("Resbudget", column, datatype);
+		query.setUserName(getUsername());
+		if (tu.isEmptyValue(parentfilter)) {
+
+			if (!tu.isEmptyValue(getParentobjid())) {
+
+				query.makeTableSelect(getObject(), "ObjId", "=",
+						getParentobjid(), column, datatype);
+			} else {
+
+				query.makeSQL(getObject(), query.getArrayData(getSearchdata()),
+						column, datatype);
+			} /* Else make SQL from data */
+		} /* if empty filter */
+		else {
+
+			if (!tu.isEmptyValue(getParentobjid())) {
+
+				query.makeTableSelectObjectFilter(getObject(), "ObjId", "=",
+						getParentobjid(), column, datatype, parentfilter);
+			} else {
+				query.makeObjectFilterSQL(getObject(),
+						query.getArrayData(getSearchdata()), column, datatype,
+						parentfilter);
+			}
+		}
+
+		if (ACONST.GENERATE_LOG)
+			logger.info(query.getQuery());
+
+		if (getPage() > 0) {
+
+			int startrow = (getPage() - 1) * getPagesize();
+			query.setStartRow(startrow);
+			query.setNumRows(getPagesize());
+		} /* If use paging for DataTable search engine, activate startrow */
+
+		maindata = query.getTableResultset();
+
+		EventListener.registerPostQueryParent("Resbudget", column, datatype);
+
+		return maindata;
+	}
+
+	/**
+	 * Will perform select from child table basing on parent Relation field in
+	 * child with ParentId field format.
+	 */
+	public TemplateTable doSelectChild(String childname, String relfield,
+			String pid, String[] column, String[] datatype, String childfilter) {
+
+		String sql = "";
+		TemplateTable data = new TemplateTable();
+		TemplateQuery query = new TemplateQuery();
+
+		EventListener.registerPreQueryChild("Resbudget", childname, pid,
+				relfield, column, datatype);
+
+		if (tu.isEmptyValue(childfilter)) {
+			sql = query.makeChildSql(getObject(), childname, relfield, pid,
+					column, datatype);
+		} else {
+			sql = query.makeChildObjectFilterSql(getObject(), childname,
+					relfield, pid, column, datatype, childfilter);
+		}
+
+		query.setQuery(sql);
+		data = query.getTableResultset();
+
+		if (ACONST.GENERATE_LOG)
+			logger.info(query.getQuery());
+
+		if (data.getRowCount() > 0) {
+
+			EventListener.registerPostQueryChild("Resbudget", childname, pid,
+					relfield, column, datatype);
+		}
+
+		return data;
+	}
+
+	public boolean doDelete(String[] childtabs) {
+
+		TemplateQuery query = new TemplateQuery();
+		String sql = query.removeSql("Resbudget", getParentobjid(), childtabs,
+				groupuser);
+
+		boolean result = false;
+
+		if (!tu.isEmptyValue(sql)) {
+
+			tu.applyObjectRuleForDelete("Resbudget", 2, 2, getParentobjid());
+			EventListener.registerPreDeleteEvent("Resbudget", getParentobjid());
+
+			query.setQuery(sql);
+
+			if (ACONST.GENERATE_LOG)
+				logger.info(query.getQuery());
+
+			TemplateTable newdata = query.getTableResultset();
+
+			if (newdata.getRowCount() > 0) {
+
+				tu.applyObjectRuleForDelete("Resbudget", 2, 1, getParentobjid());
+				EventListener.registerPostDeleteEvent("Resbudget",
+						getParentobjid());
+				result = true;
+			}
+		}
+
+		return result;
+	}
+
+	/**
+	 * Main insert method. All data come from XML and this method will treat all
+	 * data as arrays.
+	 * 
+	 */
+	public boolean doInsert() {
+
+		String sql = null; /* Generated SQL */
+		String usql = "";
+
+		TemplateQuery query = new TemplateQuery();
+
+		if (!tu.isEmptyValue(getMainxml())) {
+
+			sql = query.makeBulkSQL(true, getMainxml(), "", getUsername(),
+					getGroupuser());
+			maindata = query.getTableData();
+
+			tu.applyObjectRule("Resbudget", 1, 2, maindata);
+			EventListener.registerPreInsertEvent("Resbudget", maindata);
+
+		}
+
+		if (sql == null) {
+
+			if (ACONST.GENERATE_LOG)
+				logger.info(" WARNING: Parent record exists! Duplicate record");
+			return false;
+		}
+
+		if (ACONST.GENERATE_LOG)
+			logger.info("parent ObjId=" + query.getObjId());
+		setParentobjid(query.getObjId());
+
+		sql += "\t\t end;";
+		query.setQuery(sql);
+
+		if (ACONST.GENERATE_LOG)
+			logger.info(query.getQuery());
+
+		TemplateTable newdata = query.getTableResultset();
+
+		if (newdata.getRowCount() > 0) {
+
+			usql = (usql.equals("")) ? "" : ("\n\t begin" + usql + "\n\t end;");
+
+			if (!usql.equals("")) {
+
+				tu.executeQuery(usql);
+			}
+
+			if (ACONST.GENERATE_LOG) {
+				logger.info(usql);
+			}
+
+			tu.applyObjectRule("Resbudget", 1, 1, maindata);
+
+			tu.applyMTMRelation("Resbudget", "Resbudget", getParentobjid());
+
+			EventListener.registerPostInsertEvent("Resbudget", maindata);
+
+			return true;
+		}
+
+		return false;
+	}
+
+}

@@ -1,0 +1,311 @@
+package com.garnovia.bean;
+
+import cms.service.app.ApplicationConstants;
+import cms.service.event.EventListener;
+import cms.service.event.QueryEvent;
+import cms.service.template.TemplateQuery;
+import cms.service.template.TemplateTable;
+import cms.service.template.TemplateUtility;
+
+public class SubstructionImpl implements QueryEvent
+{
+    protected static org.apache.commons.logging.Log
+                                      logger = org.apache.commons.logging.LogFactory.getLog(SubstructionImpl.class);
+	protected static ApplicationConstants ACONST = new ApplicationConstants();
+
+	protected static TemplateUtility tu = new TemplateUtility();
+    protected TemplateTable maindata = new TemplateTable();
+    protected String searchdata;
+    protected String object;
+    protected String parentobjid;
+    protected String filters;
+    protected String bqn;
+    protected String username;
+    protected String groupuser;
+    protected String token;
+    protected String clientip;
+    protected int pagesize = 30;
+    protected int page;
+    protected String mainxml;
+    public String SubstructionFilter = "";
+	
+    public SubstructionImpl()
+    {
+    }
+    
+    public void setObject(String object)
+     {
+    	this.object = object;
+     }
+ 
+     public String getObject()
+     {
+    	 return object;
+    }
+    
+    public void setFilters(String filters)
+    {
+       this.filters = filters;
+    }
+
+    public String getFilters()
+    {
+       return filters;
+    }
+
+    public void setBqn(String bqn)
+    {
+       this.bqn = bqn;
+    }
+
+    public String getBqn()
+    {
+       return bqn;
+    }
+
+    public void setClientip(String clientip)
+    {
+       this.clientip = clientip;
+    }
+
+    public String getClientip()
+    {
+       return clientip;
+    }
+
+    public void setPagesize(int pagesize)
+    {
+       this.pagesize = pagesize;
+    }
+
+    public int getPagesize()
+    {
+       return pagesize;
+    }
+
+    public void setPage(int page)
+    {
+       this.page = page;
+    }
+
+    public int getPage()
+    {
+       return page;
+    }
+
+    public void setToken(String token)
+    {
+       this.token = token;
+    }
+
+    public String getToken()
+    {
+       return token;
+    }
+    
+    public void setUsername(String username)
+    {
+       this.username = username;
+    }
+
+    public String getUsername()
+    {
+       return username;
+    }
+    
+    public void setMainxml(String mainxml)
+    {
+    	this.mainxml = mainxml;
+    }
+
+    public String getMainxml()
+    {
+       return mainxml;
+    }
+    
+    public void setGroupuser(String groupuser)
+    {
+       this.groupuser = groupuser;
+    }
+
+    public String getGroupuser()
+    {
+       return groupuser;
+    }
+    
+    
+    public void setSearchdata(String searchdata)
+    {
+       this.searchdata = searchdata;
+    }
+
+    public String getSearchdata()
+    {
+       return searchdata;
+    }
+    
+    
+    public void setParentobjid(String parentobjid)
+    {
+    	this.parentobjid = parentobjid;
+    }
+
+    public String getParentobjid()
+    {
+       return parentobjid;
+    }
+    
+    
+
+    public TemplateTable doSelect(java.lang.String[] column,
+    		                      java.lang.String[] datatype,
+    		                      java.lang.String parentfilter)   
+    {
+        String sql = "";
+        TemplateQuery query =  new TemplateQuery();
+        EventListener.registerPreQueryParent("Substruction",column,datatype);
+        query.setUserName(this.getUsername());
+
+        if (tu.isEmptyValue(parentfilter))
+        {
+        	if (!tu.isEmptyValue(this.getParentobjid()))
+        	{
+             query.makeTableSelect(this.getObject(),"ObjId", "=", this.getParentobjid(), column , datatype);
+        	} else
+        	{
+               query.makeSQL(this.getObject(),query.getArrayData(getSearchdata()), column , datatype);
+        	}
+        }
+        else
+        {
+        	if (!tu.isEmptyValue(this.getParentobjid()))
+        	{
+              query.makeTableSelectObjectFilter(this.getObject(),"ObjId", "=", this.getParentobjid(), column , datatype, parentfilter);
+        	} else
+        	{
+               query.makeObjectFilterSQL(this.getObject(),query.getArrayData(getSearchdata()), column , datatype, parentfilter);
+        	}
+        }
+        if (ACONST.GENERATE_LOG){logger.info(query.getQuery());}
+        if (this.getPage() > 0)
+        {
+        	int startrow = ((this.getPage()-1)*this.getPagesize());
+            query.setStartRow(startrow);
+            query.setNumRows(this.getPagesize());
+        }
+        maindata = query.getTableResultset();
+        EventListener.registerPostQueryParent("Substruction",column,datatype);
+        return maindata;
+    }
+    
+    
+    public TemplateTable doSelectChild(java.lang.String childname, 
+			                   java.lang.String relfield, 
+			                   java.lang.String pid, 
+			                   java.lang.String[] column,
+		                       java.lang.String[] datatype,
+		                       java.lang.String childfilter)   
+    {
+        String sql = "";
+        TemplateTable data = new TemplateTable();
+        TemplateQuery query =  new TemplateQuery();
+        EventListener.registerPreQueryChild("Substruction",childname,pid,relfield,column,datatype);
+        if (tu.isEmptyValue(childfilter))
+        {
+          sql = query.makeChildSql(this.getObject(),childname,relfield,pid,column,datatype);
+        }else
+        {
+        	 sql = query.makeChildObjectFilterSql(this.getObject(),childname,relfield,pid,column,datatype,childfilter);  
+        }
+        query.setQuery(sql);
+        data = query.getTableResultset();
+        if (ACONST.GENERATE_LOG){logger.info(query.getQuery());}
+        if (data.getRowCount()>0)
+        {
+          EventListener.registerPostQueryChild("Substruction",childname,pid,relfield,column,datatype);
+    	
+        }
+        return data;
+    }
+
+    
+    
+    
+    
+    public boolean doDelete(String[] childtabs)
+    {
+     TemplateQuery query = new TemplateQuery();
+     String sql = query.removeSql("Substruction",this.getParentobjid(),childtabs,groupuser);
+     if (!tu.isEmptyValue(sql))
+     {
+       tu.applyObjectRuleForDelete("Substruction",2 ,2,this.getParentobjid());
+       EventListener.registerPreDeleteEvent("Substruction",this.getParentobjid());
+       query.setQuery(sql);
+       if (ACONST.GENERATE_LOG){logger.info(query.getQuery());}
+       if (query.getTableResultset().getRowCount()>0)
+       {
+         tu.applyObjectRuleForDelete("Substruction",2 ,1,this.getParentobjid());
+         EventListener.registerPostDeleteEvent("Substruction",this.getParentobjid());
+         return true;
+       }
+       else
+        {
+        	return false;
+        }
+    }
+    else
+    {
+    	return false;
+    }
+ 
+    }
+    
+    
+    public boolean doInsert()
+    {
+        String sql =null;
+        String usql ="";
+        TemplateQuery query = new TemplateQuery();
+        if (!tu.isEmptyValue(this.getMainxml()))
+        {
+         sql = query.makeBulkSQL(true,this.getMainxml(),"",this.getUsername(),this.getGroupuser());
+         maindata = query.getTableData();
+         tu.applyObjectRule("Substruction",1,2, maindata);
+         EventListener.registerPreInsertEvent("Substruction",maindata);
+
+        }
+        if (sql==null)
+        {
+            if (ACONST.GENERATE_LOG){logger.info(" WARNING: Parent record exists! Duplicate record");}
+        	return false;
+        }
+        if (ACONST.GENERATE_LOG){logger.info("parent ObjId="+query.getObjId());}
+        this.setParentobjid(query.getObjId());
+        sql = sql+ "		 end;";
+        query.setQuery(sql);
+        if (ACONST.GENERATE_LOG){logger.info(query.getQuery());}
+        if (query.getTableResultset().getRowCount() > 0)
+        {
+
+         
+         usql=usql.equals("") ? "" : ("\n	 begin"+usql+"\n	 end;");
+
+         if (!usql.equals("")){tu.executeQuery(usql);}
+         if (ACONST.GENERATE_LOG)
+         {logger.info(usql);}
+         tu.applyObjectRule("Substruction",1,1, maindata);
+         tu.applyMTMRelation("Substruction","Substruction",this.getParentobjid());
+         EventListener.registerPostInsertEvent("Substruction",maindata);
+         return true; 
+       }else
+       {
+       	 return false;
+       }
+
+    }
+    
+    
+	
+	
+
+}
