@@ -126,7 +126,7 @@ public class TemplateQuery {
             order = conditions.substring(at + 8).trim();
             conditions = conditions.substring(0, at);
         }
-        StringBuilder joins = new StringBuilder();
+        Map<String, List<String>> outerTables = new LinkedHashMap<>();
         for (String condition : conditions.split("(?i)\\s+and\\s+")) {
             if (condition.isBlank()) continue;
             Matcher mark = OUTER_MARK.matcher(condition);
@@ -137,8 +137,11 @@ public class TemplateQuery {
             String x = mark.group(1);
             String outer = x.contains(".") ? x.substring(0, x.indexOf('.')) : x.split("2")[0];
             tables.removeIf(outer::equalsIgnoreCase);
-            joins.append(" left join ").append(outer).append(" on ").append(condition.replace("(+)", "").trim());
+            outerTables.computeIfAbsent(outer.toLowerCase(), t -> new ArrayList<>()).add(condition.replace("(+)", "").trim());
         }
+        // an outer table joins once, on all of its marked conditions
+        StringBuilder joins = new StringBuilder();
+        outerTables.forEach((outer, on) -> joins.append(" left join ").append(outer).append(" on ").append(String.join(" and ", on)));
         query = "select " + String.join(",", columns) + " from " + String.join(" cross join ", tables) + joins
               + (where.isEmpty() ? "" : " where " + String.join(" and ", where)) + " order by " + order;
         values.addAll(bound);

@@ -39,7 +39,7 @@ public class EarnedvacationImpl implements QueryEvent
 	 * BalanceDays, the tables EarnedVacation and vacationtotal, and an outer join ((+)) on objid,
 	 * matched on yearcode and vacationcode. Rows with no vacationtotal match are still kept.
 	 */
-	public String EarnedvacationFilter="vacationtotal.totaldays TotalDays,vacationtotal.balancedays BalanceDays@EarnedVacation,vacationtotal@earnedvacation.objid=vacationtotal2earnedvacation(+) and earnedvacation.yearcode=vacationtotal.yearcode and earnedvacation.vacationcode=vacationtotal.vacationcode";
+	public String EarnedvacationFilter="vacationtotal.totaldays TotalDays,vacationtotal.balancedays BalanceDays@EarnedVacation,vacationtotal@earnedvacation.objid=vacationtotal2earnedvacation(+) and earnedvacation.yearcode=vacationtotal.yearcode(+) and earnedvacation.vacationcode=vacationtotal.vacationcode(+)";
 	public void setObject(String object){
 	   this.object=object;
 	}

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.service.app.ServiceHost;
 import cms.service.event.QueryEvent;
+import cms.service.template.TemplateQuery;
 import cms.service.template.TemplateTable;
 
 import java.util.LinkedHashMap;
@@ -116,6 +117,19 @@ class BeanJobsTest {
         assertEquals(2, found.getRowCount());
         assertEquals(bare + "||", row(found, 0, "ObjId", "NetAsset", "TotalAsset"));
         assertEquals(full + "|100|250", row(found, 1, "ObjId", "NetAsset", "TotalAsset"));
+
+        String leave = "<Earnedvacation><row><Name>%s</Name><yearcode>2026</yearcode><vacationcode>AL</vacationcode></row></Earnedvacation>";
+        String untotalled = insert("Earnedvacation", "mainxml", String.format(leave, "Leave A"));
+        String totalled = insert("Earnedvacation", "mainxml", String.format(leave, "Leave B"));
+        TemplateQuery total = new TemplateQuery();
+        total.setQuery(total.makeBulkSQL(true, "<vacationtotal><row><totaldays>20</totaldays><yearcode>2026</yearcode><vacationcode>AL</vacationcode>"
+                                               + "<vacationtotal2earnedvacation>" + totalled + "</vacationtotal2earnedvacation></row></vacationtotal>", "", "", "") + " end;");
+        assertEquals(1, total.getTableResultset().getRowCount());
+        QueryEvent earned = bean("Earnedvacation", "searchdata", "Name|like|Leave%");
+        TemplateTable kept = earned.doSelect(new String[] {"ObjId"}, new String[1], ServiceHost.filter(earned, "Earnedvacation"));
+        assertEquals(2, kept.getRowCount());
+        assertEquals(untotalled + "|", row(kept, 0, "ObjId", "TotalDays"));
+        assertEquals(totalled + "|20", row(kept, 1, "ObjId", "TotalDays"));
     }
 
     @Test
